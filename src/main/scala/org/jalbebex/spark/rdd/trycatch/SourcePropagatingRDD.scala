@@ -54,8 +54,8 @@ private[jalbebex] class SourcePropagatingRDD[T, S](var inner: RDD[ValueWithSourc
 
 	override def coalesce(numPartitions: Int, shuffle: Boolean, partitionCoalescer: Option[PartitionCoalescer])(implicit ord: Ordering[T]): RDD[T] =
 		// The ordering is lifted over the wrappers because coalescing works on ValueWithSource
-		// elements, not bare T.
-		asSPEHRDD(_.coalesce(numPartitions, shuffle, partitionCoalescer)(ValueWithSource.vwsOrdering(ord)))
+		// elements, not bare T. Spark's default null ordering stays null.
+		asSPEHRDD(_.coalesce(numPartitions, shuffle, partitionCoalescer)(if (ord == null) null else ValueWithSource.vwsOrdering(ord)))
 
 	override def sample(withReplacement: Boolean, fraction: Double, seed: Long): RDD[T] =
 		asSPEHRDD(_.sample(withReplacement, fraction, seed))
