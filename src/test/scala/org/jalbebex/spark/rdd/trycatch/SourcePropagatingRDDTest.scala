@@ -5,8 +5,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class SourcePropagatingRDDTest {
-  // Values 10 to 40, each with its input 1 to 4 as source; 30 fails under y => f(y / 10).
-  private def tens(acc: Calls) = SourcePropagatingRDD.fromSource(sc.parallelize(1 to 4, 2), builder(acc)).map(_ * 10)
+  // Values 10 to 40, each with its input 1 to 4 as source after two maps; 30 fails under y => f(y / 10).
+  private def tens(acc: Calls) = SourcePropagatingRDD.fromSource(sc.parallelize(1 to 4, 2), builder(acc)).map(_ * 5).map(_ * 2)
   private val vws30 = "ValueWithSource(30,3)"
 
   @Test def failuresReachTheHandlerWithTheOriginalInput(): Unit = {
