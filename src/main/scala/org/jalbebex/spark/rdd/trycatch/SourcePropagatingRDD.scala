@@ -23,9 +23,8 @@ private[jalbebex] class SourcePropagatingRDD[T, S](var inner: RDD[ValueWithSourc
 
 	override protected def clearDependencies(): Unit = {
 		super.clearDependencies()
-		// Drops the parent reference once Spark clears dependencies, e.g. after checkpointing, so
-		// the old lineage can be garbage collected; this is why inner is a var.
-		inner = null
+		// Keeps inner when Spark clears dependencies, e.g. after checkpointing: the checkpoint holds
+		// bare values only, and source, keyBySource and the transformations need the wrapped ones.
 	}
 
 	// Since the inner type is ValueWithSource[T, S], we can safely expose the

@@ -32,6 +32,10 @@ class SourcePropagatingRDDTest {
     val sp = t.asInstanceOf[SourcePropagatingRDD[Int, Int]]
     assertEquals(List(1, 2, 3, 4), sp.source.collect().toList)
     assertEquals(List(1 -> 10, 2 -> 20, 3 -> 30, 4 -> 40), sp.keyBySource.collect().toList)
+    // Checkpointing clears the dependencies, yet sources stay reachable.
+    sc.setCheckpointDir(_root_.java.nio.file.Files.createTempDirectory("checkpoints").toString)
+    sp.checkpoint(); sp.count()
+    assertEquals(List(1 -> 10, 2 -> 20, 3 -> 30, 4 -> 40), sp.keyBySource.collect().toList)
     assertEquals(List(("map", "ValueWithSource((30,2),3)", "bad 3"), ("map", "ValueWithSource((30,x),3)", "bad 3")), recorded(acc))
   }
 }
