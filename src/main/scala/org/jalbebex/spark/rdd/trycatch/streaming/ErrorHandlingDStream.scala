@@ -30,6 +30,6 @@ class ErrorHandlingDStream[T : ClassTag](parent: DStream[T], errorHandlerBuilder
 }
 
 object ErrorHandlingDStream extends Serializable {
-  def forDStream[T : ClassTag](stream: DStream[T], errorHandlingBuider: errorHandlerBuilder[Any]): ErrorHandlingDStream[T] =
-    new ErrorHandlingDStream[T](stream, errorHandlingBuider)
+  def forDStream[T : ClassTag](stream: DStream[T], errorHandlerBuilder: errorHandlerBuilder[Any]): ErrorHandlingDStream[T] =
+    new ErrorHandlingDStream[T](stream, errorHandlerBuilder)
 }
