@@ -26,7 +26,7 @@ object JavaErrorHandlingRDD extends Serializable {
   implicit def toScalaErrorHandlerFn[X](jErrorHandler: JavaErrorHandler[X])(op: String): TryCatchHelpers.errorHandlerFn[X] =
     (input: X, ex: Throwable) => jErrorHandler.call(op, input, ex)
 
-  def fromRDD[T](rdd: JavaRDD[T], errorHandlerBuilder: JavaErrorHandler[Any]): JavaRDD[T] = {
-    new JavaErrorHandlingRDD(rdd.rdd, errorHandlerBuilder)(fakeClassTag[T])
+  def fromRDD[T](rdd: JavaRDD[T], errorHandler: JavaErrorHandler[Any]): JavaRDD[T] = {
+    new JavaErrorHandlingRDD(rdd.rdd, errorHandler)(fakeClassTag[T])
   }
 }
